@@ -1,0 +1,5 @@
+package com.alvavex.DJSMS;
+
+public class PlaylistManager {
+
+}
