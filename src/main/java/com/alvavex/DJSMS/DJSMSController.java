@@ -154,9 +154,9 @@ public class DJSMSController extends ListActivity implements View.OnClickListene
 	}
 	
 	/**
-	 * Without a service, an existing adapter is emptied. With one, the adapter is built once over
-	 * the service's playlist list and afterwards only told to redraw, so later changes must land
-	 * in that same list object.
+	 * Without a service, an existing adapter is emptied. With one, the adapter is built over the
+	 * service's playlist list when there is none or it holds another service's list, and otherwise
+	 * only told to redraw, so later changes must land in that same list object.
 	 */
 	public void linkDJSMSServicePlaylist() {
 		//tie the playlist adapter to the playlist
@@ -166,7 +166,7 @@ public class DJSMSController extends ListActivity implements View.OnClickListene
 				_playlistAdapter.clear();
 			}
 		} else {	
-			if (_playlistAdapter == null ) {
+			if (_playlistAdapter == null || _playlistAdapter._items != _service.getPlaylist()) {
 				ArrayList<MusicItem> playlist =
 					_service.getPlaylist();
 				

@@ -3,7 +3,10 @@ package com.alvavex.DJSMS;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -47,5 +50,29 @@ public class DJSMSControllerTest {
 		assertEquals(R.drawable.ic_menu_emoticons, shadowOf(art.getDrawable()).getCreatedFromResId());
 		assertEquals(0, screen.getListView().getCount());
 		assertEquals("Connected to DJSMSService", ShadowToast.getTextOfLatestToast());
+	}
+
+	static String row(DJSMSController screen, int position) {
+		ListView list = screen.getListView();
+		View row = list.getAdapter().getView(position, null, list);
+		return ((TextView) row.findViewById(R.id.txtArtist)).getText() + " - " + ((TextView) row.findViewById(R.id.txtTitle)).getText();
+	}
+
+	@Test
+	public void endThenStartServiceShowsTheNewServicesPlaylist() {
+		DJSMSController screen = launch();
+		Phone.text("+15550001", "song bohemian rhapsody");
+		shadowOf(screen).clickMenuItem(R.id.djsms_end_service);
+		assertEquals(DJSMSService.class.getName(),
+			shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+		// The phone ends the stopped, unbound service; start service binds a new one.
+		service.destroy();
+		Phone.start();
+		shadowOf(screen).clickMenuItem(R.id.djsms_start_service);
+		shadowOf(Looper.getMainLooper()).idle();
+		Phone.text("+15550002", "song dancing queen");
+		assertEquals(1, screen.getListView().getCount());
+		assertEquals("ABBA - Dancing Queen", row(screen, 0));
+		assertEquals("Dancing Queen", text(screen, R.id.song_name_display));
 	}
 }
