@@ -53,12 +53,14 @@ public class Phone {
 
 	/**
 	 * Lets MediaPlayer play every track (three minutes each), creates a DJSMSService and hands its
-	 * binder to every later bind. Destroying the returned controller ends that service.
+	 * binder to every later bind. As on a phone, an unbind calls no onServiceDisconnected.
+	 * Destroying the returned controller ends that service.
 	 */
 	public static ServiceController<DJSMSService> start() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
 		Application app = RuntimeEnvironment.getApplication();
 		ServiceController<DJSMSService> service = Robolectric.buildService(DJSMSService.class).create();
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 			new ComponentName(app, DJSMSService.class), service.get().onBind(null));
 		return service;
