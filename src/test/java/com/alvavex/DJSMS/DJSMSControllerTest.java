@@ -3,8 +3,16 @@ package com.alvavex.DJSMS;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,9 +50,10 @@ public class DJSMSControllerTest {
 
 	@Test
 	public void launchStartsTheServiceAndShowsPlaceholders() {
-		DJSMSController screen = launch();
+		ActivityController<DJSMSController> controller = Robolectric.buildActivity(DJSMSController.class).create();
 		assertEquals(DJSMSService.class.getName(),
 			shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+		DJSMSController screen = controller.start().postCreate(null).resume().visible().get();
 		assertEquals("song name", text(screen, R.id.song_name_display));
 		assertEquals("album name", text(screen, R.id.album_name_display));
 		assertEquals("artist name", text(screen, R.id.artist_name_display));
@@ -50,6 +61,10 @@ public class DJSMSControllerTest {
 		assertEquals(R.drawable.ic_menu_emoticons, shadowOf(art.getDrawable()).getCreatedFromResId());
 		assertEquals(0, screen.getListView().getCount());
 		assertEquals("Connected to DJSMSService", ShadowToast.getTextOfLatestToast());
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String row(DJSMSController screen, int position) {
@@ -69,10 +84,142 @@ public class DJSMSControllerTest {
 		service.destroy();
 		Phone.start();
 		shadowOf(screen).clickMenuItem(R.id.djsms_start_service);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		Phone.text("+15550002", "song dancing queen");
 		assertEquals(1, screen.getListView().getCount());
 		assertEquals("ABBA - Dancing Queen", row(screen, 0));
 		assertEquals("Dancing Queen", text(screen, R.id.song_name_display));
+	}
+
+	@Test
+	public void welcomeDialogShowsUntilOkIsPressedUnchecked() {
+		launch();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.welcome_text),
+			((TextView) dialog.findViewById(R.id.welcome_text)).getText().toString());
+		((CheckBox) dialog.findViewById(R.id.display_again)).setChecked(true);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		assertTrue(preferences.getBoolean("welcomeToDJSMSDialog", false));
+
+		launch();
+		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotSame(dialog, again);
+		again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(preferences.getBoolean("welcomeToDJSMSDialog", true));
+		launch();
+		assertSame(again, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void playbackButtonsDriveTheServiceAndSwapImagesWhenPressed() {
+		DJSMSController screen = launch();
+		Phone.text("+15550001", "song dancing queen");
+		Phone.text("+15550001", "song bohemian rhapsody");
+		DJSMSService player = service.get();
+		screen.findViewById(R.id.btnNext).performClick();
+		assertEquals("Bohemian Rhapsody", player.getCurrentTrack().getTitle());
+		screen.findViewById(R.id.btnBack).performClick();
+		assertEquals("Dancing Queen", player.getCurrentTrack().getTitle());
+		screen.findViewById(R.id.btnStop).performClick();
+		assertFalse(player._player.isPlaying());
+		screen.findViewById(R.id.btnPlay).performClick();
+		idle();
+		assertTrue(player._player.isPlaying());
+
+		int[][] buttons = { { R.id.btnPlay, R.drawable.ic_media_play, R.drawable.ic_media_play_inv },
+			{ R.id.btnStop, R.drawable.ic_media_stop, R.drawable.ic_media_stop_inv },
+			{ R.id.btnNext, R.drawable.ic_media_next, R.drawable.ic_media_next_inv },
+			{ R.id.btnBack, R.drawable.ic_media_previous, R.drawable.ic_media_previous_inv } };
+		for (int[] button : buttons) {
+			ImageButton image = (ImageButton) screen.findViewById(button[0]);
+			image.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+			assertEquals(button[2], shadowOf(image.getDrawable()).getCreatedFromResId());
+			image.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+			assertEquals(button[1], shadowOf(image.getDrawable()).getCreatedFromResId());
+		}
+	}
+
+	@Test
+	public void tappingARowPlaysItAndWhileUnboundToastsAndBindsAgain() {
+		ActivityController<DJSMSController> controller = Robolectric.buildActivity(DJSMSController.class).setup();
+		DJSMSController screen = controller.get();
+		Phone.text("+15550001", "song dancing queen");
+		Phone.text("+15550001", "song bohemian rhapsody");
+		shadowOf(screen.getListView()).performItemClick(1);
+		idle();
+		assertEquals("Bohemian Rhapsody", service.get().getCurrentTrack().getTitle());
+		assertEquals("Bohemian Rhapsody", text(screen, R.id.song_name_display));
+
+		controller.pause();
+		shadowOf(screen.getListView()).performItemClick(0);
+		assertEquals("(unbound) please bind, attempt when connected", ShadowToast.getTextOfLatestToast());
+		idle();
+		assertEquals("Connected to DJSMSService", ShadowToast.getTextOfLatestToast());
+		shadowOf(screen.getListView()).performItemClick(0);
+		assertEquals("Dancing Queen", service.get().getCurrentTrack().getTitle());
+	}
+
+	@Test
+	public void trackAndPlaylistDisplaysFollowTheService() {
+		DJSMSController screen = launch();
+		Phone.text("+15550001", "song dancing queen");
+		Phone.text("+15550001", "song bohemian rhapsody");
+		assertEquals("Dancing Queen", text(screen, R.id.song_name_display));
+		assertEquals("Arrival", text(screen, R.id.album_name_display));
+		assertEquals("ABBA", text(screen, R.id.artist_name_display));
+		// No album art file on the phone: the default icon stands in.
+		ImageView art = (ImageView) screen.findViewById(R.id.album_art_display);
+		assertEquals(R.drawable.ic_menu_emoticons, shadowOf(art.getDrawable()).getCreatedFromResId());
+		assertEquals(2, screen.getListView().getCount());
+		assertEquals("Queen - Bohemian Rhapsody", row(screen, 1));
+	}
+
+	@Test
+	public void optionsMenuItems() {
+		DJSMSController screen = launch();
+		RoboMenu menu = new RoboMenu(screen);
+		screen.onCreateOptionsMenu(menu);
+		assertEquals(7, menu.size());
+		Phone.text("+15550001", "song dancing queen");
+
+		service.get().getPlaylist().add(new MusicItem(service.get().getPlaylist().get(0)));
+		assertEquals(1, screen.getListView().getCount());
+		shadowOf(screen).clickMenuItem(R.id.playlist_refresh);
+		assertEquals(2, screen.getListView().getCount());
+		shadowOf(screen).clickMenuItem(R.id.menu_clear_playlist);
+		assertEquals(0, service.get().getPlaylist().size());
+		assertEquals("song name", text(screen, R.id.song_name_display));
+
+		shadowOf(screen).clickMenuItem(R.id.playlist_add_songs);
+		assertEquals(ChooseMusicActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(screen).clickMenuItem(R.id.djsms_options);
+		assertEquals(DJSMSPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(screen).clickMenuItem(R.id.quit);
+		assertEquals(DJSMSService.class.getName(),
+			shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void pauseDetachesAndResumeRereadsPreferencesAndAttaches() {
+		ActivityController<DJSMSController> controller = Robolectric.buildActivity(DJSMSController.class).setup();
+		DJSMSController screen = controller.get();
+		controller.pause();
+		Phone.text("+15550001", "song dancing queen");
+		assertEquals("song name", text(screen, R.id.song_name_display));
+
+		PreferenceManager.getDefaultSharedPreferences(screen).edit().putBoolean("notificationsSystem", false).commit();
+		ShadowToast.reset();
+		controller.resume();
+		idle();
+		assertEquals("Dancing Queen", text(screen, R.id.song_name_display));
+		assertEquals(0, ShadowToast.shownToastCount());
+		Phone.text("+15550001", "next");
+		Phone.text("+15550001", "song bohemian rhapsody");
+		assertEquals(2, screen.getListView().getCount());
 	}
 }
