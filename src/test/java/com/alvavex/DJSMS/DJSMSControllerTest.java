@@ -54,13 +54,17 @@ public class DJSMSControllerTest {
 		assertEquals(DJSMSService.class.getName(),
 			shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 		DJSMSController screen = controller.start().postCreate(null).resume().visible().get();
-		assertEquals("song name", text(screen, R.id.song_name_display));
-		assertEquals("album name", text(screen, R.id.album_name_display));
-		assertEquals("artist name", text(screen, R.id.artist_name_display));
-		ImageView art = (ImageView) screen.findViewById(R.id.album_art_display);
-		assertEquals(R.drawable.ic_menu_emoticons, shadowOf(art.getDrawable()).getCreatedFromResId());
+		assertTrack(screen, "song name", "album name", "artist name");
 		assertEquals(0, screen.getListView().getCount());
 		assertEquals("Connected to DJSMSService", ShadowToast.getTextOfLatestToast());
+	}
+
+	static void assertTrack(DJSMSController screen, String song, String album, String artist) {
+		assertEquals(song, text(screen, R.id.song_name_display));
+		assertEquals(album, text(screen, R.id.album_name_display));
+		assertEquals(artist, text(screen, R.id.artist_name_display));
+		ImageView art = (ImageView) screen.findViewById(R.id.album_art_display);
+		assertEquals(R.drawable.ic_menu_emoticons, shadowOf(art.getDrawable()).getCreatedFromResId());
 	}
 
 	static void idle() {
@@ -168,12 +172,8 @@ public class DJSMSControllerTest {
 		DJSMSController screen = launch();
 		Phone.text("+15550001", "song dancing queen");
 		Phone.text("+15550001", "song bohemian rhapsody");
-		assertEquals("Dancing Queen", text(screen, R.id.song_name_display));
-		assertEquals("Arrival", text(screen, R.id.album_name_display));
-		assertEquals("ABBA", text(screen, R.id.artist_name_display));
 		// No album art file on the phone: the default icon stands in.
-		ImageView art = (ImageView) screen.findViewById(R.id.album_art_display);
-		assertEquals(R.drawable.ic_menu_emoticons, shadowOf(art.getDrawable()).getCreatedFromResId());
+		assertTrack(screen, "Dancing Queen", "Arrival", "ABBA");
 		assertEquals(2, screen.getListView().getCount());
 		assertEquals("Queen - Bohemian Rhapsody", row(screen, 1));
 	}
