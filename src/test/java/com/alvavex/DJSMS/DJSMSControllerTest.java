@@ -48,17 +48,6 @@ public class DJSMSControllerTest {
 		return ((TextView) screen.findViewById(id)).getText();
 	}
 
-	@Test
-	public void launchStartsTheServiceAndShowsPlaceholders() {
-		ActivityController<DJSMSController> controller = Robolectric.buildActivity(DJSMSController.class).create();
-		assertEquals(DJSMSService.class.getName(),
-			shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
-		DJSMSController screen = controller.start().postCreate(null).resume().visible().get();
-		assertTrack(screen, "song name", "album name", "artist name");
-		assertEquals(0, screen.getListView().getCount());
-		assertEquals("Connected to DJSMSService", ShadowToast.getTextOfLatestToast());
-	}
-
 	static void assertTrack(DJSMSController screen, String song, String album, String artist) {
 		assertEquals(song, text(screen, R.id.song_name_display));
 		assertEquals(album, text(screen, R.id.album_name_display));
@@ -75,6 +64,17 @@ public class DJSMSControllerTest {
 		ListView list = screen.getListView();
 		View row = list.getAdapter().getView(position, null, list);
 		return ((TextView) row.findViewById(R.id.txtArtist)).getText() + " - " + ((TextView) row.findViewById(R.id.txtTitle)).getText();
+	}
+
+	@Test
+	public void launchStartsTheServiceAndShowsPlaceholders() {
+		ActivityController<DJSMSController> controller = Robolectric.buildActivity(DJSMSController.class).create();
+		assertEquals(DJSMSService.class.getName(),
+			shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+		DJSMSController screen = controller.start().postCreate(null).resume().visible().get();
+		assertTrack(screen, "song name", "album name", "artist name");
+		assertEquals(0, screen.getListView().getCount());
+		assertEquals("Connected to DJSMSService", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
