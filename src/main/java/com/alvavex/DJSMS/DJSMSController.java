@@ -34,7 +34,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -229,9 +229,12 @@ public class DJSMSController extends ListActivity implements View.OnClickListene
 
 		try {
 			InputStream in = res.openInputStream(imguri);
-			artwork = Bitmap.createScaledBitmap(
-				BitmapFactory.decodeStream(in), wid, hit, true);
-		} catch (FileNotFoundException e) {
+			Bitmap decoded = BitmapFactory.decodeStream(in);
+			in.close();
+			if (decoded != null) {
+				artwork = Bitmap.createScaledBitmap(decoded, wid, hit, true);
+			}
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		if (artwork == null) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -17,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -176,6 +180,12 @@ public class DJSMSControllerTest {
 		assertTrack(screen, "Dancing Queen", "Arrival", "ABBA");
 		assertEquals(2, screen.getListView().getCount());
 		assertEquals("Queen - Bohemian Rhapsody", row(screen, 1));
+		// An art file that is no image, which a phone fails to decode: the default icon stands in too.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		shadowOf(screen.getContentResolver()).registerInputStream(
+			Uri.parse("content://media/external/audio/albumart/2"), new ByteArrayInputStream(new byte[] {1, 2, 3}));
+		Phone.text("+15550001", "next");
+		assertTrack(screen, "Bohemian Rhapsody", "A Night at the Opera", "Queen");
 	}
 
 	@Test
