@@ -304,7 +304,7 @@ public class DJSMSService extends Service implements MediaPlayer.OnCompletionLis
     
     public void setMediaVolume(int level)
     {
-        level = level % AudioLevelMax;
+        level = Math.max(0, Math.min(level, AudioLevelMax));
         AudioManager manager = (AudioManager)getSystemService(AUDIO_SERVICE);
         manager.setStreamVolume(AudioManager.STREAM_MUSIC, level, 0);
     }

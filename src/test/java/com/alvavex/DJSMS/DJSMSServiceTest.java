@@ -85,6 +85,8 @@ public class DJSMSServiceTest {
 		Phone.text("+15550001", "volume 7");
 		AudioManager audio = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
 		assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		Phone.text("+15550001", "volume 15");
+		assertEquals(15, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	@Test
