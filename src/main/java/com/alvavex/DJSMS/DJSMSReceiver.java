@@ -185,23 +185,23 @@ public class DJSMSReceiver extends BroadcastReceiver
 		
 		try
 		{
-			if (leading(tbody, _smsSongRequest.length() - 1) == _smsSongRequest)
+			if (_smsSongRequest.equals(leading(tbody, _smsSongRequest.length())))
 				submitSongRequest(remainder(tbody, _smsSongRequest.length() + 1));
-			else if (leading(tbody, _smsSongRequestID.length() - 1) == _smsSongRequestID)
+			else if (_smsSongRequestID.equals(leading(tbody, _smsSongRequestID.length())))
 				submitSongRequest(Integer.parseInt(remainder(tbody, _smsSongRequestID.length() + 1)));
-			else if (leading(tbody, _smsNextTrack.length() - 1) == _smsNextTrack)
+			else if (_smsNextTrack.equals(leading(tbody, _smsNextTrack.length())))
 				nextTrackRequest();
-			else if (leading(tbody, _smsPreviousTrack.length() - 1) == _smsPreviousTrack)
+			else if (_smsPreviousTrack.equals(leading(tbody, _smsPreviousTrack.length())))
 				previousTrackRequest();
-			else if (leading(tbody, _smsStopTrack.length() - 1) == _smsStopTrack)
+			else if (_smsStopTrack.equals(leading(tbody, _smsStopTrack.length())))
 				stopTrackRequest();
-			else if (leading(tbody, _smsPlayTrack.length() - 1) == _smsPlayTrack)
+			else if (_smsPlayTrack.equals(leading(tbody, _smsPlayTrack.length())))
 				playTrackRequest();
-			else if (leading(tbody, _smsClearPlaylist.length() - 1) == _smsClearPlaylist)
+			else if (_smsClearPlaylist.equals(leading(tbody, _smsClearPlaylist.length())))
 				clearPlaylistRequest();
-			else if (leading(tbody, _smsVoteToSkip.length() - 1) == _smsVoteToSkip)
+			else if (_smsVoteToSkip.equals(leading(tbody, _smsVoteToSkip.length())))
 				voteToSkipRequest();
-			else if (leading(tbody, _smsVoteToSkipNumRequiredRequest.length() - 1) == _smsVoteToSkipNumRequiredRequest)
+			else if (_smsVoteToSkipNumRequiredRequest.equals(leading(tbody, _smsVoteToSkipNumRequiredRequest.length())))
 				voteToSkipNumRequiredRequest(remainder(tbody, _smsVoteToSkipNumRequiredRequest.length() + 1));
 		}
 		catch (NumberFormatException e)
@@ -222,7 +222,7 @@ public class DJSMSReceiver extends BroadcastReceiver
 	
 	public void submitSongRequest(String request)
 	{
-		_service.addPlaylistSong(request.substring(request.indexOf(' ') + 1));
+		_service.addPlaylistSong(request);
 	}
 	
 	public void submitSongRequest(int id)
