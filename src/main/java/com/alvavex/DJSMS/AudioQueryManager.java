@@ -93,8 +93,9 @@ public class AudioQueryManager {
 				MusicItem mi = new MusicItem(ID, MIME, artist, album, title, display_name, track, albumart);
 				_audioMap.add(mi);
 			} while (artcurs.moveToNext());
-			artcurs.close();
 		}
+		if (artcurs != null)
+			artcurs.close();
 	}
 	
 	// lower-cases and strips everything except ASCII letters, digits and spaces
