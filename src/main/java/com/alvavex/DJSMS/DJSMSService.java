@@ -461,7 +461,8 @@ public class DJSMSService extends Service implements MediaPlayer.OnCompletionLis
         String song = songName.toLowerCase();
         MusicItem[] items = findBestMatches(song);
         
-        addPlaylistSong(items[0]);
+        if(items[0].getID() >= 0)
+            addPlaylistSong(items[0]);
     }
     
     public void addPlaylistSongNext(String songName)

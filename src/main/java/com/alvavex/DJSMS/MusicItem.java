@@ -113,7 +113,7 @@ public class MusicItem {
 	
 	public MusicItem()
 	{
-		_ID = 0;
+		_ID = -1;
 		_artist = "";
 		_album = "";
 		_title = "";
