@@ -712,6 +712,8 @@ public class DJSMSService extends Service implements MediaPlayer.OnCompletionLis
 	{
 		super.onCreate();
 		
+		restoreSystemSettings();
+		
 		if(_systemNotificationsOn)
 		{
 	        CharSequence text = "DJSMSService created";
@@ -720,8 +722,6 @@ public class DJSMSService extends Service implements MediaPlayer.OnCompletionLis
             Toast toast = Toast.makeText(this, text, duration);
             toast.show();
 		}
-		
-		restoreSystemSettings();
 
 		_player = new MediaPlayer(); 
 		_player.setLooping(false); 
