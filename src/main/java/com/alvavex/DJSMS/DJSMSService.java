@@ -539,6 +539,12 @@ public class DJSMSService extends Service implements MediaPlayer.OnCompletionLis
 		if(_playlist == null || _playlist.size() == 0)
 			return; 
 		
+		if(_isPaused)
+		{
+		    unpausePlayback();
+		    return;
+		}
+		
 		if(_playlistIndex == -1)
 		    _playlistIndex = 0;
 			
