@@ -220,10 +220,10 @@ public class DJSMSController extends ListActivity implements View.OnClickListene
 	}
 	
 	/**
-	 * Decodes the image at imguri and scales it to wid by hit, e.g. 88 by 88 for the current
+	 * Decodes the image at imguri and scales it to width by height, e.g. 88 by 88 for the current
 	 * track. A missing file or a failed decode falls back to the default icon.
 	 */
-	public Bitmap createScaledAlbumArtwork(Uri imguri, int wid, int hit) {
+	public Bitmap createScaledAlbumArtwork(Uri imguri, int width, int height) {
 		ContentResolver res = getContentResolver();
 		Bitmap artwork = null;
 
@@ -232,7 +232,7 @@ public class DJSMSController extends ListActivity implements View.OnClickListene
 			Bitmap decoded = BitmapFactory.decodeStream(in);
 			in.close();
 			if (decoded != null) {
-				artwork = Bitmap.createScaledBitmap(decoded, wid, hit, true);
+				artwork = Bitmap.createScaledBitmap(decoded, width, height, true);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -244,8 +244,8 @@ public class DJSMSController extends ListActivity implements View.OnClickListene
 		return artwork;
 	}
 
-	public Bitmap createScaledAlbumArtwork(String imguri, int wid, int hit) {
-		return createScaledAlbumArtwork(Uri.parse(imguri), wid, hit);
+	public Bitmap createScaledAlbumArtwork(String imguri, int width, int height) {
+		return createScaledAlbumArtwork(Uri.parse(imguri), width, height);
 	}
 	
 	//TODO: This and registerCurrentTrackUpdateReceiver look redundant - just pass in the action
@@ -260,7 +260,7 @@ public class DJSMSController extends ListActivity implements View.OnClickListene
 	}
 	
 	public void registerPreferencesReceiver() {
-		IntentFilter preffilter = new IntentFilter(DJSMSPreferences.PrefencesUpdated);
+		IntentFilter preffilter = new IntentFilter(DJSMSPreferences.PreferencesUpdated);
 		registerReceiver(_preferencesReceiver, preffilter);
 	}
 	

@@ -5,11 +5,11 @@ import android.os.Bundle;
 import android.preference.PreferenceActivity;
 
 /**
- * Settings screen. When it closes, it broadcasts PrefencesUpdated so that DJSMSController rereads
+ * Settings screen. When it closes, it broadcasts PreferencesUpdated so that DJSMSController rereads
  * its stored flags.
  */
 public class DJSMSPreferences extends PreferenceActivity {
-	public static final String PrefencesUpdated = "com.alvavex.DJSMS.DJSMSPreferences.PREFERENCES_UPDATED";
+	public static final String PreferencesUpdated = "com.alvavex.DJSMS.DJSMSPreferences.PREFERENCES_UPDATED";
 	private static final String TAG = "PreferencesActivity";
 	
 	@Override
@@ -23,6 +23,6 @@ public class DJSMSPreferences extends PreferenceActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		// Sent on every close, whether or not anything changed.
-		sendBroadcast(new Intent(PrefencesUpdated));
+		sendBroadcast(new Intent(PreferencesUpdated));
 	}
 }

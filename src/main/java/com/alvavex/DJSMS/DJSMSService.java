@@ -225,11 +225,11 @@ public class DJSMSService extends Service implements MediaPlayer.OnCompletionLis
     public String getSMSVoteToSkipNumRequiredRequest() { return _smsVoteToSkipNumRequiredRequest; }
     public void setSMSVoteToSkipNumRequiredRequest(String value) { _smsVoteToSkipNumRequiredRequest = value.toLowerCase(); };
     
-    public String getSetVolumeRequest() { return _smsSetVolumeRequest; }
-    public void setVolumeRequest(String value) { _smsSetVolumeRequest = value.toLowerCase(); };
+    public String getSMSSetVolumeRequest() { return _smsSetVolumeRequest; }
+    public void setSMSSetVolumeRequest(String value) { _smsSetVolumeRequest = value.toLowerCase(); };
     
-    public String getAllowDuplicateSongs() { return _smsAllowDuplicateSongs; }
-    public void setAllowDuplicateSongs(String value) { _smsAllowDuplicateSongs = value.toLowerCase(); };
+    public String getSMSAllowDuplicateSongs() { return _smsAllowDuplicateSongs; }
+    public void setSMSAllowDuplicateSongs(String value) { _smsAllowDuplicateSongs = value.toLowerCase(); };
     
     //---------------------------------------------------------------------------------------------------------
     // SMS Parser
@@ -832,9 +832,9 @@ public class DJSMSService extends Service implements MediaPlayer.OnCompletionLis
 	
 	public MusicItem[] findBestMatches(String query)
     {
-        MusicItem[] songIDs = new MusicItem[NumSearchMusicResults];
+        MusicItem[] songMatches = new MusicItem[NumSearchMusicResults];
         for(int i = 0; i < NumSearchMusicResults; i++)
-            songIDs[i] = new MusicItem();
+            songMatches[i] = new MusicItem();
             
         int[] songDists = new int[NumSearchMusicResults];
         for(int i = 0; i < NumSearchMusicResults; i++)
@@ -846,7 +846,7 @@ public class DJSMSService extends Service implements MediaPlayer.OnCompletionLis
             MusicItem item = new MusicItem(_audioList.get(i));
             String name = getSongComparisonString(item);
             int distance = editDistance(name, query);
-            compareAgainstMatches(songIDs, songDists, item, distance);
+            compareAgainstMatches(songMatches, songDists, item, distance);
         }
         
         //Sort the list
@@ -860,18 +860,18 @@ public class DJSMSService extends Service implements MediaPlayer.OnCompletionLis
                     songDists[i] = songDists[j];
                     songDists[j] = temp;
                     
-                    MusicItem ptemp = songIDs[i];
-                    songIDs[i] = songIDs[j];
-                    songIDs[j] = ptemp;
+                    MusicItem ptemp = songMatches[i];
+                    songMatches[i] = songMatches[j];
+                    songMatches[j] = ptemp;
                 }
             }
         }
         
         String sids = "";
         for(int i = 0; i < this.NumSearchMusicResults; i++)
-            sids += songIDs[i] + "--" + songDists[i] + " , ";
+            sids += songMatches[i] + "--" + songDists[i] + " , ";
     
-        return songIDs;    
+        return songMatches;    
     }
     
     public String getSongComparisonString(MusicItem item)
@@ -881,7 +881,7 @@ public class DJSMSService extends Service implements MediaPlayer.OnCompletionLis
     
     
     //Step through the listed threshhold for the search engine and determine where to place this item (or if it won't be on the list)
-    public void compareAgainstMatches(MusicItem[] songIDs, int[] songDists, MusicItem newID, int newDist)
+    public void compareAgainstMatches(MusicItem[] songMatches, int[] songDists, MusicItem newItem, int newDist)
     {
         
         int longestdistance = 0;
@@ -896,7 +896,7 @@ public class DJSMSService extends Service implements MediaPlayer.OnCompletionLis
         for(int i = 0; i < NumSearchMusicResults; i++)
         {
             //Stop at the first empty location in the list
-            if(songIDs[i].getID() < 0)
+            if(songMatches[i].getID() < 0)
             {
                 shortindex = i;
                 longestindex = -10;
@@ -935,14 +935,14 @@ public class DJSMSService extends Service implements MediaPlayer.OnCompletionLis
         {
             if(longestindex < 0)
             {
-                songIDs[shortindex] = newID;
+                songMatches[shortindex] = newItem;
                 songDists[shortindex] = newDist;
             }        
             else
             {
-                songIDs[longestindex] = songIDs[shortindex];
+                songMatches[longestindex] = songMatches[shortindex];
                 songDists[longestindex] = songDists[shortindex];
-                songIDs[shortindex] = newID;
+                songMatches[shortindex] = newItem;
                 songDists[shortindex] = newDist;
             }
         }

@@ -128,7 +128,7 @@ public class DJSMSServiceTest {
 
 		PreferenceManager.getDefaultSharedPreferences(service).edit()
 			.putBoolean("notificationsNowPlaying", false).putBoolean("notificationsAddedToPlaylist", false).commit();
-		service.sendBroadcast(new Intent(DJSMSPreferences.PrefencesUpdated));
+		service.sendBroadcast(new Intent(DJSMSPreferences.PreferencesUpdated));
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowToast.reset();
 		Phone.text("+15550001", "song stayin alive");
