@@ -250,12 +250,12 @@ public class DJSMSController extends ListActivity implements View.OnClickListene
 	
 	//TODO: This and registerCurrentTrackUpdateReceiver look redundant - just pass in the action
 	public void registerPlaylistUpdateReceiver() { 
-		IntentFilter playupdatefilter = new IntentFilter("com.alvavex.DJSMS.DJSMSService.PLAYLIST_UPDATED");
+		IntentFilter playupdatefilter = new IntentFilter(DJSMSService.DJSMS_PLAYLIST_UPDATED);
 		registerReceiver(_playlistUpdateReceiver, playupdatefilter);
 	}
 
 	public void registerCurrentTrackUpdateReceiver() {
-		IntentFilter trackfilter = new IntentFilter("com.alvavex.DJSMS.DJSMSService.CURRENT_TRACK_UPDATED");
+		IntentFilter trackfilter = new IntentFilter(DJSMSService.DJSMS_CURRENT_TRACK_UPDATED);
 		registerReceiver(_currentTrackUpdateReceiver, trackfilter);
 	}
 	

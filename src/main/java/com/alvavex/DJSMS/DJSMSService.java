@@ -705,7 +705,7 @@ public class DJSMSService extends Service implements MediaPlayer.OnCompletionLis
         _smsPlayTrack = smsReceiverFormatCommand(_preferences.getString("smsPlayTrack", res.getString(R.string.sms_play_music))).trim();
         _smsClearPlaylist = smsReceiverFormatCommand(_preferences.getString("smsClearPlaylist", res.getString(R.string.sms_clear_playlist))).trim();
         _smsVoteToSkip = smsReceiverFormatCommand(_preferences.getString("smsVoteToSkip", res.getString(R.string.sms_vote_next))).trim();
-	    _smsVoteToSkipNumRequired = Integer.parseInt(_preferences.getString("smsVoteToSkipNumRequired", "10"));
+	    _smsVoteToSkipNumRequired = Integer.parseInt(_preferences.getString("smsVoteToSkipNumRequired", Integer.toString(DEFAULT_NUM_SKIP_VOTES_REQUIRED)));
 	    
 	    _nowPlayingNotificationsOn = _preferences.getBoolean("notificationsNowPlaying", true);
 	    _addedToPlaylistNotificationsOn = _preferences.getBoolean("notificationsAddedToPlaylist", true);
@@ -777,11 +777,11 @@ public class DJSMSService extends Service implements MediaPlayer.OnCompletionLis
 	public void registerReceivers() 
 	{
 		IntentFilter intentToReceive = new IntentFilter(); 
-		intentToReceive.addAction("android.provider.Telephony.SMS_RECEIVED");
+		intentToReceive.addAction(DJSMSReceiver.SMS_RECEIVED_ACTION);
 		this.registerReceiver(_sms, intentToReceive);
 		
 		IntentFilter prefFilter = new IntentFilter();
-		prefFilter.addAction("com.alvavex.DJSMS.DJSMSPreferences.PREFERENCES_UPDATED");
+		prefFilter.addAction(DJSMSPreferences.PreferencesUpdated);
 		this.registerReceiver(_preferencesReceiver, prefFilter);
 	}
 	
