@@ -68,9 +68,8 @@ public class AudioQueryManager {
 			mapID = -1;
 			Log.d(TAG, "cursor count: " + artcurs.getCount());
 			do {
-				Integer ID = new Integer(
-					artcurs.getInt(artcurs.getColumnIndex(_mediaProjection[0]))
-				);
+				Integer ID = 
+					artcurs.getInt(artcurs.getColumnIndex(_mediaProjection[0]));
 				String MIME = 
 					artcurs.getString(artcurs.getColumnIndex(_mediaProjection[1]));
 				String artist = 

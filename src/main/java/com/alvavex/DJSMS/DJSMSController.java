@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
@@ -105,7 +104,7 @@ public class DJSMSController extends ListActivity implements View.OnClickListene
 		LayoutInflater welcomeDialogInflater = LayoutInflater.from(this);
 		_welcomeDialog =  welcomeDialogInflater.inflate(R.layout.welcome_dialog, null);
 
-		CheckBox cbagain = (CheckBox) _welcomeDialog.findViewById(R.id.display_again);
+		CheckBox cbagain = _welcomeDialog.findViewById(R.id.display_again);
 		
 		cbagain.setChecked(false);
 		_displayWelcomeDialog = false;
@@ -124,7 +123,7 @@ public class DJSMSController extends ListActivity implements View.OnClickListene
 			}
 		});
 								
-		TextView textview = (TextView) _welcomeDialog.findViewById(R.id.welcome_text);
+		TextView textview = _welcomeDialog.findViewById(R.id.welcome_text);
 		textview.setText(R.string.welcome_text);
 		
 		welcomeDialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -295,10 +294,10 @@ public class DJSMSController extends ListActivity implements View.OnClickListene
 		//tie volume keys to the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ImageButton pStart = (ImageButton) findViewById(R.id.btnPlay);
-		ImageButton pStop = (ImageButton) findViewById(R.id.btnStop);
-		ImageButton pNext = (ImageButton) findViewById(R.id.btnNext);
-		ImageButton pBack = (ImageButton) findViewById(R.id.btnBack);
+		ImageButton pStart = findViewById(R.id.btnPlay);
+		ImageButton pStop = findViewById(R.id.btnStop);
+		ImageButton pNext = findViewById(R.id.btnNext);
+		ImageButton pBack = findViewById(R.id.btnBack);
 
 		pStart.setOnClickListener(this);
 		pStop.setOnClickListener(this);
@@ -310,10 +309,10 @@ public class DJSMSController extends ListActivity implements View.OnClickListene
 		addOnTouchToImageButton(pNext, R.drawable.ic_media_next, R.drawable.ic_media_next_inv);
 		addOnTouchToImageButton(pBack, R.drawable.ic_media_previous, R.drawable.ic_media_previous_inv);
 		
-		_song_name_display = (TextView) findViewById(R.id.song_name_display);
-		_album_name_display = (TextView) findViewById(R.id.album_name_display);
-		_artist_name_display = (TextView) findViewById(R.id.artist_name_display);
-		_album_art_display = (ImageView) findViewById(R.id.album_art_display);
+		_song_name_display = findViewById(R.id.song_name_display);
+		_album_name_display = findViewById(R.id.album_name_display);
+		_artist_name_display = findViewById(R.id.artist_name_display);
+		_album_art_display = findViewById(R.id.album_art_display);
 
 		// The receivers must exist before registerControllerReceivers runs below.
 		_playlistUpdateReceiver = new BroadcastReceiver(){
@@ -407,7 +406,6 @@ public class DJSMSController extends ListActivity implements View.OnClickListene
 	}
 	
 	public void restorePreferences() {
-		Resources res = getResources();
 		_preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		_systemNotificationsOn = _preferences.getBoolean("notificationsSystem", true);
 		_displayWelcomeDialog = _preferences.getBoolean("welcomeToDJSMSDialog", true);

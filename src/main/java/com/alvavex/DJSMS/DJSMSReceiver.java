@@ -146,7 +146,6 @@ public class DJSMSReceiver extends BroadcastReceiver
 	{
 		Bundle bundle = intent.getExtras();
 		SmsMessage[] msgs = null;
-		String str = "";
 		String message = "";
 		
 		if (bundle != null)
@@ -158,11 +157,6 @@ public class DJSMSReceiver extends BroadcastReceiver
 			for (int i = 0; i < msgs.length; i++)
 			{
 				msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
-				str += "SMS from ";
-				str += msgs[i].getOriginatingAddress();
-				str += " :";
-				str += msgs[i].getMessageBody().toString();
-				str += "\n";
 				message += msgs[i].getMessageBody();
 			}
 			

@@ -867,10 +867,6 @@ public class DJSMSService extends Service implements MediaPlayer.OnCompletionLis
             }
         }
         
-        String sids = "";
-        for(int i = 0; i < this.NumSearchMusicResults; i++)
-            sids += songMatches[i] + "--" + songDists[i] + " , ";
-    
         return songMatches;    
     }
     

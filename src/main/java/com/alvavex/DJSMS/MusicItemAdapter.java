@@ -37,12 +37,12 @@ public class MusicItemAdapter extends ArrayAdapter<MusicItem> {
 		
 		MusicItem mi = _items.get(position);
 		if (mi != null) {
-			TextView ta = (TextView)v.findViewById(R.id.txtArtist);
+			TextView ta = v.findViewById(R.id.txtArtist);
 			if (ta != null) {
 				ta.setText(mi.getArtist());
 			}
 			
-			TextView tt = (TextView)v.findViewById(R.id.txtTitle);
+			TextView tt = v.findViewById(R.id.txtTitle);
 			if (tt != null) {
 				tt.setText(mi.getTitle());
 			}
