@@ -59,42 +59,40 @@ public class AudioQueryManager {
 	
 	protected void buildSongMap(String selection, String[] selectArgs, String sortOrder) {
 		ContentResolver cResolve = _context.getContentResolver();
-		Integer mapID = -1;
-		Cursor artcurs = cResolve.query(MediaUri, _mediaProjection, selection, selectArgs, sortOrder);
+		Cursor mediaCursor = cResolve.query(MediaUri, _mediaProjection, selection, selectArgs, sortOrder);
 		// The old contents are cleared only when the query returns at least one row. A null cursor
 		// or an empty result leaves the previous list as it was.
-		if (artcurs != null && artcurs.moveToFirst()) {
+		if (mediaCursor != null && mediaCursor.moveToFirst()) {
 			_audioMap.clear();
-			mapID = -1;
-			Log.d(TAG, "cursor count: " + artcurs.getCount());
+			Log.d(TAG, "cursor count: " + mediaCursor.getCount());
 			do {
 				Integer ID = 
-					artcurs.getInt(artcurs.getColumnIndex(_mediaProjection[0]));
+					mediaCursor.getInt(mediaCursor.getColumnIndex(_mediaProjection[0]));
 				String MIME = 
-					artcurs.getString(artcurs.getColumnIndex(_mediaProjection[1]));
+					mediaCursor.getString(mediaCursor.getColumnIndex(_mediaProjection[1]));
 				String artist = 
-					artcurs.getString(artcurs.getColumnIndex(_mediaProjection[2]));
+					mediaCursor.getString(mediaCursor.getColumnIndex(_mediaProjection[2]));
 				String album = 
-					artcurs.getString(artcurs.getColumnIndex(_mediaProjection[3]));
+					mediaCursor.getString(mediaCursor.getColumnIndex(_mediaProjection[3]));
 				String title = 
-					artcurs.getString(artcurs.getColumnIndex(_mediaProjection[4]));
+					mediaCursor.getString(mediaCursor.getColumnIndex(_mediaProjection[4]));
 				String display_name = 
-					artcurs.getString(artcurs.getColumnIndex(_mediaProjection[5]));
+					mediaCursor.getString(mediaCursor.getColumnIndex(_mediaProjection[5]));
 				String track = 
-					artcurs.getString(artcurs.getColumnIndex(_mediaProjection[6]));
+					mediaCursor.getString(mediaCursor.getColumnIndex(_mediaProjection[6]));
 				String albumart =
 					ContentUris.withAppendedId(
 					AlbumsUri, 
-					Integer.parseInt(artcurs.getString(
-					artcurs.getColumnIndex(_mediaProjection[7]))
+					Integer.parseInt(mediaCursor.getString(
+					mediaCursor.getColumnIndex(_mediaProjection[7]))
 				)).toString();
 								
 				MusicItem mi = new MusicItem(ID, MIME, artist, album, title, display_name, track, albumart);
 				_audioMap.add(mi);
-			} while (artcurs.moveToNext());
+			} while (mediaCursor.moveToNext());
 		}
-		if (artcurs != null)
-			artcurs.close();
+		if (mediaCursor != null)
+			mediaCursor.close();
 	}
 	
 	// lower-cases and strips everything except ASCII letters, digits and spaces
